@@ -61,6 +61,8 @@ public final class UpdateManager {
   private static final String PREFS = "adwatna";
   private static final String K_WEB_VERSION = "web_version";
   private static final String K_LAST_CHECK = "last_check";
+  /** Update origin, e.g. a server on this machine; default the real one. */
+  public static final String K_ORIGIN = "origin";
 
   private static final long MAX_PART_BYTES = 25 * 1024 * 1024; // per downloaded part
   private static final long MAX_TOTAL_BYTES = 200 * 1024 * 1024; // unpacked-zip guard
@@ -75,6 +77,10 @@ public final class UpdateManager {
 
   private SharedPreferences prefs() {
     return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+  }
+
+  private String origin() {
+    return prefs().getString(K_ORIGIN, "https://updates.example/");
   }
 
   /** Installed bundle revision: the stored one, else the bundled asset's,
@@ -113,9 +119,10 @@ public final class UpdateManager {
   }
 
   /**
-   * Checks for an APK update on a background thread. Progress stages:
-   * "checking", "downloading"; terminal statuses: "uptodate", "apk",
-   * "error", "busy".
+   * Checks for an APK update, else a web bundle update, on a background
+   * thread. Progress stages: "checking", "downloading", "applying",
+   * then null; terminal statuses:
+   * "uptodate", "apk", "web", "error", "busy".
    * @param minIntervalMs skip the probe when the last check is more
    *        recent than this; 0 forces
    */
@@ -143,6 +150,9 @@ public final class UpdateManager {
               + ", online=" + isOnline());
           if (checkApk(cb)) {
             status = "apk";
+          } else if (checkWeb(c, cb)) {
+            status = "web";
+            detail = webVersion();
           } else {
             status = "uptodate";
             detail = null;
@@ -208,7 +218,7 @@ public final class UpdateManager {
 
   /** @return true when a web update was applied */
   private boolean checkWeb(String current, Callback cb) throws Exception {
-    String body = http("https://updates.example/version.json?t=" + System.currentTimeMillis(), 20000);
+    String body = http(origin() + "version.json?t=" + System.currentTimeMillis(), 20000);
     if (body == null) {
       UpdateLog.i(ctx, "version.json: no usable response (network or non-200)");
       return false;
@@ -243,7 +253,7 @@ public final class UpdateManager {
     } else {
       String zipRef = vj.optString("zip", "");
       zipUrls.add(zipRef.length() > 0 ? absolute(zipRef)
-          : "https://updates.example/www.zip");
+          : origin() + "www.zip");
     }
     if (zipUrls.isEmpty()) return false;
     long zipSize = vj.optLong("zipSize", 0L);
@@ -333,9 +343,9 @@ public final class UpdateManager {
   }
 
   /** Relative part refs ("x.002") resolve against the update origin. */
-  private static String absolute(String ref) {
+  private String absolute(String ref) {
     if (ref.startsWith("http")) return ref;
-    return "https://updates.example/" + ref;
+    return origin() + ref;
   }
 
   /** Cache-buster; part URLs after the first also get {@code part=N}. */
@@ -362,7 +372,7 @@ public final class UpdateManager {
 
   private boolean checkApk(Callback cb) {
     try {
-      String vb = http("https://updates.example/apk.json?t=" + System.currentTimeMillis(), 15000);
+      String vb = http(origin() + "apk.json?t=" + System.currentTimeMillis(), 15000);
       if (vb == null) return false;
       JSONObject vj = new JSONObject(vb);
       int remoteCode = vj.optInt("versionCode", 0);
@@ -371,7 +381,7 @@ public final class UpdateManager {
       String url = vj.optString("apk", "");
       if (url.length() == 0) return false;
       if (!url.startsWith("http")) {
-        url = "https://updates.example/" + url;
+        url = origin() + url;
       }
       UpdateLog.i(ctx, "apk update available: versionCode " + remoteCode);
       progress(cb, "downloading");
