@@ -1,23 +1,23 @@
 package com.dorrelix.jojo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.Looper;
-import com.sun.net.httpserver.HttpServer;
-import java.io.ByteArrayOutputStream;
+import android.content.res.AssetManager;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,102 +27,125 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
-  private final Map<String, byte[]> files = new HashMap<>();
-  private HttpServer server;
   private Application app;
-  private final String[] result = new String[2];
+  private Origin origin;
+  private final List<String> results = new ArrayList<>();
+  private final UpdateManager.Callback cb = new UpdateManager.Callback() {
+    public void onProgress(String stage) {}
+
+    public void onResult(String status, String detail) {
+      results.add(status + (detail == null ? "" : ":" + detail));
+    }
+  };
 
   @Before public void setUp() throws Exception {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/", x -> {
-      byte[] b = files.get(x.getRequestURI().getPath());
-      x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
-      if (b != null) x.getResponseBody().write(b);
-      x.close();
-    });
-    server.start();
     app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("adwatna", Context.MODE_PRIVATE).edit().putString(UpdateManager.K_ORIGIN,
-        "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+    origin = new Origin(app);
   }
 
   @After public void tearDown() {
-    server.stop(0);
+    origin.stop();
   }
 
-  private void check(UpdateManager m, long interval) throws Exception {
-    result[0] = null;
-    m.checkAsync(interval, new UpdateManager.Callback() {
-      public void onProgress(String stage) {}
-
-      public void onResult(String status, String detail) {
-        result[0] = status;
-        result[1] = detail;
-      }
-    });
-    for (int i = 0; i < 100 && result[0] == null; i++) {
-      Thread.sleep(50);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+  private String check(UpdateManager m, long interval) throws Exception {
+    results.clear();
+    m.checkAsync(interval, cb);
+    Origin.await(() -> !results.isEmpty());
+    return results.get(0);
   }
 
-  private static String sha(byte[] b) throws Exception {
-    StringBuilder s = new StringBuilder();
-    for (byte x : MessageDigest.getInstance("SHA-256").digest(b)) s.append(String.format("%02x", x));
-    return s.toString();
-  }
-
-  private static byte[] zip(String name, String text) throws Exception {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (ZipOutputStream z = new ZipOutputStream(out)) {
-      z.putNextEntry(new ZipEntry(name));
-      z.write(text.getBytes("UTF-8"));
-    }
-    return out.toByteArray();
-  }
-
-  private void offerWeb(String build, byte[] zip, String sha) {
-    files.put("/version.json", ("{\"build\":\"" + build + "\",\"zip\":\"www.zip\",\"zipSize\":"
-        + zip.length + ",\"zipSha256\":\"" + sha + "\"}").getBytes());
-    files.put("/www.zip", zip);
+  private String page() throws Exception {
+    return new String(Files.readAllBytes(new File(app.getFilesDir(), "www/index.html").toPath()));
   }
 
   @Test public void webUpdateIsAppliedAndReported() throws Exception {
-    byte[] zip = zip("index.html", "new page");
-    offerWeb("2", zip, sha(zip));
+    byte[] zip = Origin.zip("index.html", "new page");
+    origin.offerWeb(Origin.versionJson("2", zip), zip);
     UpdateManager m = new UpdateManager(app);
-    check(m, 0);
-    assertEquals("web", result[0]);
+    assertEquals("web:2", check(m, 0));
     assertEquals("2", m.webVersion());
-    assertEquals("new page", new String(Files.readAllBytes(new File(app.getFilesDir(), "www/index.html").toPath())));
+    assertEquals("new page", page());
+  }
+
+  @Test public void webUpdateFromPartsWithTopFolder() throws Exception {
+    byte[] zip = Origin.zip("site/index.html", "folder page");
+    int half = zip.length / 2;
+    origin.files.put("/www.001", Arrays.copyOf(zip, half));
+    origin.files.put("/www.002", Arrays.copyOfRange(zip, half, zip.length));
+    origin.files.put("/version.json", Origin.versionJson("2", zip)
+        .replace("\"zip\":\"www.zip\"", "\"zipParts\":[\"www.001\",\"www.002\"]").getBytes());
+    assertEquals("web:2", check(new UpdateManager(app), 0));
+    assertEquals("folder page", page());
   }
 
   @Test public void webUpdateRefusedKeepsBundle() throws Exception {
-    byte[] zip = zip("index.html", "new page");
-    offerWeb("2", zip, sha(zip).replace('a', 'b').replace('0', '1'));
+    byte[] zip = Origin.zip("index.html", "new page");
+    byte[] noIndex = Origin.zip("about.html", "new page");
+    byte[] escapes = Origin.zip("index.html", "new page", "../escaped.html", "out");
+    String ok = Origin.versionJson("2", zip);
+    Map<String, byte[]> offers = new LinkedHashMap<>();
+    offers.put(Origin.versionJson("1", zip), zip);
+    offers.put("<html>site</html>", zip);
+    offers.put(ok.replace("\"build\":\"2\",", ""), zip);
+    offers.put(ok.replace("\"zipSize\":" + zip.length, "\"zipSize\":" + (zip.length + 1)), zip);
+    offers.put(ok.replace(Origin.sha(zip), Origin.sha(noIndex)), zip);
+    offers.put(Origin.versionJson("2", noIndex), noIndex);
+    offers.put(Origin.versionJson("2", escapes), escapes);
     UpdateManager m = new UpdateManager(app);
-    check(m, 0);
-    assertEquals("uptodate", result[0]);
-    assertEquals("1", m.webVersion());
-    assertTrue(!new File(app.getFilesDir(), "www/index.html").exists());
+    for (Map.Entry<String, byte[]> o : offers.entrySet()) {
+      origin.offerWeb(o.getKey(), o.getValue());
+      assertEquals(o.getKey(), "uptodate", check(m, 0));
+      assertEquals("1", m.webVersion());
+      assertFalse(new File(app.getFilesDir(), "www/index.html").exists());
+    }
   }
 
   @Test public void apkUpdateIsStagedAndHandedToInstaller() throws Exception {
     byte[] apk = "package".getBytes();
-    files.put("/apk.json", ("{\"versionCode\":2,\"apk\":\"update.apk\",\"apkSha256\":\"" + sha(apk) + "\"}").getBytes());
-    files.put("/update.apk", apk);
+    origin.offerApk(apk, Origin.sha(apk));
     shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-    check(new UpdateManager(app), 0);
-    assertEquals("apk", result[0]);
+    assertEquals("apk", check(new UpdateManager(app), 0));
     Intent i = shadowOf(app).getNextStartedActivity();
     assertEquals("content://com.example.admin.files/update.apk", String.valueOf(i.getData()));
     assertEquals("package", new String(Files.readAllBytes(FilesProvider.updateApk(app).toPath())));
+    assertEquals("package", new String(app.getContentResolver().openInputStream(i.getData()).readAllBytes()));
   }
 
-  @Test public void throttledInsideInterval() throws Exception {
+  @Test public void apkWithWrongShaIsDiscarded() throws Exception {
+    origin.offerApk("package".getBytes(), Origin.sha("other".getBytes()));
     UpdateManager m = new UpdateManager(app);
-    check(m, 0);
-    check(m, 60000);
-    assertEquals("throttled", result[1]);
+    assertEquals("uptodate", check(m, 0));
+    assertFalse(FilesProvider.updateApk(app).exists());
+    m.installApk();
+    assertNull(shadowOf(app).getNextStartedActivity());
+  }
+
+  @Test public void busyThrottledThenFresh() throws Exception {
+    UpdateManager m = new UpdateManager(app);
+    m.checkAsync(0, cb);
+    m.checkAsync(0, cb);
+    Origin.await(() -> results.size() == 2);
+    assertEquals(Arrays.asList("busy", "uptodate"), results);
+    assertEquals("uptodate:throttled", check(m, 60000));
+    app.getSharedPreferences("adwatna", Context.MODE_PRIVATE).edit()
+        .putLong("last_check", System.currentTimeMillis() - 120000).commit();
+    assertEquals("uptodate", check(m, 60000));
+  }
+
+  @Test public void webVersionFallsBackToBundledThenZero() {
+    assertEquals("1", new UpdateManager(app).webVersion());
+    Context noAssets = new ContextWrapper(app) {
+      @Override public Context getApplicationContext() { return this; }
+
+      @Override public AssetManager getAssets() { return null; }
+    };
+    assertEquals("0", new UpdateManager(noAssets).webVersion());
+  }
+
+  @Test public void cmpComparesNumberRuns() {
+    assertTrue(UpdateManager.cmp("2026.7.10", "2026.7.3") > 0);
+    assertTrue(UpdateManager.cmp("2.1.1-beta", "2.1.2") < 0);
+    assertEquals(0, UpdateManager.cmp("v2.1", "2.1.0"));
+    assertEquals(0, UpdateManager.cmp(null, "none"));
   }
 }
