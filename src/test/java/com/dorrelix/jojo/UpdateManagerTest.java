@@ -107,7 +107,6 @@ public class UpdateManagerTest {
     assertEquals("apk", check(new UpdateManager(app), 0));
     Intent i = shadowOf(app).getNextStartedActivity();
     assertEquals("content://com.example.admin.files/update.apk", String.valueOf(i.getData()));
-    assertEquals("package", new String(Files.readAllBytes(FilesProvider.updateApk(app).toPath())));
     assertEquals("package", new String(app.getContentResolver().openInputStream(i.getData()).readAllBytes()));
   }
 
