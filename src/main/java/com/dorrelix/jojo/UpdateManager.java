@@ -466,7 +466,6 @@ public final class UpdateManager {
     HttpURLConnection c = null;
     InputStream in = null;
     OutputStream os = null;
-    boolean wrote = false;
     try {
       c = (HttpURLConnection) new URL(url).openConnection();
       c.setConnectTimeout(20000);
@@ -491,8 +490,7 @@ public final class UpdateManager {
         os.write(b, 0, n);
       }
       os.flush();
-      wrote = total > 0;
-      return wrote;
+      return total > 0;
     } catch (Exception e) {
       UpdateLog.w(ctx, "download error for " + url, e);
       out.delete();
